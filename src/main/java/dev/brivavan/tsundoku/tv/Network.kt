@@ -29,8 +29,8 @@ object Network {
      * (interface name, address) pairs; null when there is none.
      */
     fun homeV4(found: List<Pair<String, String>>): String? {
-        val home = found.filter { (name, _) ->
-            !isCellular(name) && !isTunnel(name) && Address.isPrivateV4(it.second)
+        val home = found.filter { (name, addr) ->
+            !isCellular(name) && !isTunnel(name) && Address.isPrivateV4(addr)
         }
         // A named Wi-Fi link wins the label; any other homelike link is still home.
         return home.firstOrNull { it.first.startsWith("wlan") }?.second
