@@ -75,6 +75,7 @@ class MainActivity : Activity(), PairingBridge.Host {
             web.requestFocus()
         }
         if (form.padsInsets) {
+            @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
             root.setOnApplyWindowInsetsListener { _, given ->
                 insets = given
@@ -178,9 +179,7 @@ class MainActivity : Activity(), PairingBridge.Host {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val key = if (form.takesRemoteKeys) Keys.domKeyFor(event.keyCode) else null
         if (key != null) {
-            if (event.action != KeyEvent.ACTION_MULTIPLE) {
-                web.evaluateJavascript(Keys.dispatchScript(key, event.action == KeyEvent.ACTION_DOWN), null)
-            }
+            web.evaluateJavascript(Keys.dispatchScript(key, event.action == KeyEvent.ACTION_DOWN), null)
             return true
         }
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {

@@ -59,7 +59,22 @@ class MainActivityTest {
         assertTrue(page.matches(Regex("""\Q${BridgeGuard.ASSET}\E\?t=[0-9a-f-]{36}""")))
         saved.add("http://127.0.0.1:42143")
         saved.visited("http://127.0.0.1:42143")
-        assertEquals("http://127.0.0.1:42143", start().loaded)
+        val activity = start()
+        assertEquals("http://127.0.0.1:42143", activity.loaded)
+        assertTrue(activity.web.settings.userAgentString.endsWith(" TsundokuApp/" + BuildConfig.VERSION_NAME))
+    }
+
+    @Test
+    fun thePageSeesTheDeviceAddressNetworkAndSubnet() {
+        val activity = onPage()
+        val bridge = PairingBridge(activity, saved, form = Form.MOBILE, interfaces = { listOf("rmnet0" to "10.0.0.5", "wlan0" to "192.168.1.9") })
+        assertEquals("192.168.1.9", bridge.tvAddress())
+        assertEquals("home", bridge.network())
+        assertEquals("192.168.1.", bridge.prefix())
+        assertEquals(42143, bridge.defaultPort())
+        assertEquals("mobile", bridge.form())
+        activity.visit("http://127.0.0.1:9/")
+        assertEquals("", bridge.tvAddress() + bridge.network() + bridge.prefix())
     }
 
     @Test
@@ -74,6 +89,8 @@ class MainActivityTest {
         assertNull(client.shouldInterceptRequest(activity.web, request("http://127.0.0.1:42143/")))
         assertTrue(client.shouldOverrideUrlLoading(activity.web, request(BridgeGuard.ASSET)))
         assertTrue(client.shouldOverrideUrlLoading(activity.web, request("http://127.0.0.1:9/")))
+        saved.add("http://127.0.0.1:9")
+        assertFalse(client.shouldOverrideUrlLoading(activity.web, request("http://127.0.0.1:9/web")))
     }
 
     @Test
