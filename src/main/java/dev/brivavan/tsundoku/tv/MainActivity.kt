@@ -112,7 +112,7 @@ class MainActivity : Activity(), PairingBridge.Host {
         val data = intent?.data
         val raw = Given.address(intent?.getStringExtra(EXTRA_URL), data?.scheme, data?.host) { data?.getQueryParameter("url") }
         if (raw != null) {
-            showAsset(Given.door(raw) { servers.find(it) != null }.fragment(Uri::encode))
+            showAsset(Given.door(raw, ::known).fragment(Uri::encode))
         } else {
             servers.lastUsed()?.let { openServer(it.origin) } ?: showAsset("")
         }
@@ -167,7 +167,7 @@ class MainActivity : Activity(), PairingBridge.Host {
     /** Pads the root for the window insets and hands the same numbers to the page. */
     private fun applyInsets() {
         val given = insets ?: return
-        if (!form.padsInsets || Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < 30) return
         fun sides(types: Int) = given.getInsets(types).let { Insets.Sides(it.left, it.top, it.right, it.bottom) }
         val cutout = sides(WindowInsets.Type.displayCutout() or WindowInsets.Type.systemBars())
         val gestures = sides(WindowInsets.Type.systemGestures())
@@ -209,6 +209,12 @@ class MainActivity : Activity(), PairingBridge.Host {
         }
     }
 
+    /** Whether [url]'s origin is a saved server's. */
+    private fun known(url: String) = servers.find(url) != null
+
+    /** The origin FailedLoad tracks a page under: its own, or the URL when it has none. */
+    private fun originOf(url: String) = Address.originOf(url) ?: url
+
     /** A new top document: seen for the bridge and for BACK. */
     private fun seen(url: String) {
         top = url
@@ -227,23 +233,23 @@ class MainActivity : Activity(), PairingBridge.Host {
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url = request.url.toString()
-            return BridgeGuard.refusesNavigation(url) || !BridgeGuard.allows(url) { servers.find(it) != null }
+            return BridgeGuard.refusesNavigation(url) || !BridgeGuard.allows(url, ::known)
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
             seen(url)
-            failedLoad.attempt(Address.originOf(url) ?: url)
+            failedLoad.attempt(originOf(url))
         }
 
         override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) = seen(url)
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            if (request.isForMainFrame) failedLoad.failed(Address.originOf(request.url.toString()) ?: request.url.toString())
+            if (request.isForMainFrame) failedLoad.failed(originOf(request.url.toString()))
         }
 
         override fun onPageFinished(view: WebView, url: String) {
-            val origin = Address.originOf(url) ?: url
-            val finish = failedLoad.finish(origin, Uri.parse(url).path, servers.find(url) != null)
+            val origin = originOf(url)
+            val finish = failedLoad.finish(origin, Uri.parse(url).path, known(url))
             if (finish == FailedLoad.Finish.VISIT) servers.visited(origin)
             applyInsets()
         }

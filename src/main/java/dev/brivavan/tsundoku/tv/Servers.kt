@@ -29,8 +29,11 @@ class Servers(private val store: KeyValue) {
         }.distinctBy { it.origin }.toMutableList()
     }
 
-    private fun save(list: List<Server>) {
-        store.put(LIST, list.joinToString(",", "[", "]") { """{"origin":${json(it.origin)},"name":${it.name?.let(::json) ?: "null"}}""" })
+    /** Saved in the form [toJson] gives; [load] reads back the origin and the name. */
+    private fun save(list: List<Server>) = store.put(LIST, jsonOf(list))
+
+    private fun jsonOf(list: List<Server>): String = list.joinToString(",", "[", "]") {
+        """{"origin":${json(it.origin)},"name":${it.name?.let(::json) ?: "null"},"shown":${json(it.shown)}}"""
     }
 
     private fun List<Server>.indexOfOrigin(text: String): Int {
@@ -112,9 +115,7 @@ class Servers(private val store: KeyValue) {
 
     /** The list as a JSON array of {"origin","name","shown"}, in saved order. */
     @Synchronized
-    fun toJson(): String = load().joinToString(",", "[", "]") {
-        """{"origin":${json(it.origin)},"name":${it.name?.let(::json) ?: "null"},"shown":${json(it.shown)}}"""
-    }
+    fun toJson(): String = jsonOf(load())
 
     private companion object {
         const val LIST = "servers"

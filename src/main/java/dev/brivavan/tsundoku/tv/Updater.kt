@@ -95,11 +95,7 @@ class Updater(
             val target = File(File(context.cacheDir, "updates").apply { mkdirs() }, apk.name)
             val next = try {
                 val digest = MessageDigest.getInstance("SHA-256")
-                val conn = URL(ReleaseCheck.fileUrl(base, release.version, apk)).openConnection() as HttpURLConnection
-                conn.connectTimeout = TIMEOUT_MS
-                conn.readTimeout = TIMEOUT_MS
-                if (conn.responseCode !in 200..299) throw java.io.IOException("HTTP ${conn.responseCode}")
-                conn.inputStream.use { input ->
+                connect(ReleaseCheck.fileUrl(base, release.version, apk)).inputStream.use { input ->
                     target.outputStream().use { out ->
                         val buffer = ByteArray(BUFFER)
                         while (true) {
@@ -177,17 +173,16 @@ class Updater(
         }
     }
 
-    private fun fetch(url: String): String {
+    /** A connection to [url] that answered 2xx; any other answer throws. */
+    private fun connect(url: String): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
-        try {
-            if (conn.responseCode !in 200..299) throw java.io.IOException("HTTP ${conn.responseCode}")
-            return conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        } finally {
-            conn.disconnect()
-        }
+        if (conn.responseCode !in 200..299) throw java.io.IOException("HTTP ${conn.responseCode}")
+        return conn
     }
+
+    private fun fetch(url: String): String = connect(url).inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
 
     private companion object {
         const val ACTION = "dev.brivavan.tsundoku.tv.INSTALLED"
