@@ -11,7 +11,7 @@ internal object Address {
 
     /** Decimal dotted-quad (octets 0-255) of RFC 1918 space. */
     fun isPrivateV4(ip: String): Boolean {
-        val octet = ip.split('.').mapNotNull { it.toIntOrNull() }
+        val octet = ip.split('.').map { it.toIntOrNull() ?: return false }
         if (octet.size != 4 || !octet.all { it in 0..255 }) return false
         return octet[0] == 10 ||
             (octet[0] == 172 && octet[1] in 16..31) ||

@@ -15,6 +15,8 @@ class HelpersTest {
         assertTrue(Address.isPrivateV4("172.16.0.1"))
         assertFalse(Address.isPrivateV4("172.32.0.1"))
         assertFalse(Address.isPrivateV4("192.168.1.300"))
+        assertFalse(Address.isPrivateV4("192.168.1.5.nas"))
+        assertFalse(Address.isPrivateV4("10..0.1.2"))
         assertEquals("192.168.1.", Address.prefixOf(" 192.168.1.20 "))
         assertNull(Address.prefixOf("192.168.1"))
         assertEquals("http://example.com:8080", Address.originOf("Example.COM:8080/x?y"))
