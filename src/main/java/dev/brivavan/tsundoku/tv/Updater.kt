@@ -10,6 +10,7 @@ import android.os.Build
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -95,16 +96,8 @@ class Updater(
             val target = File(File(context.cacheDir, "updates").apply { mkdirs() }, apk.name)
             val next = try {
                 val digest = MessageDigest.getInstance("SHA-256")
-                connect(ReleaseCheck.fileUrl(base, release.version, apk)).inputStream.use { input ->
-                    target.outputStream().use { out ->
-                        val buffer = ByteArray(BUFFER)
-                        while (true) {
-                            val n = input.read(buffer)
-                            if (n < 0) break
-                            digest.update(buffer, 0, n)
-                            out.write(buffer, 0, n)
-                        }
-                    }
+                DigestInputStream(connect(ReleaseCheck.fileUrl(base, release.version, apk)).inputStream, digest).use { input ->
+                    target.outputStream().use { input.copyTo(it) }
                 }
                 val sha = digest.digest().joinToString("") { "%02x".format(it) }
                 if (ReleaseCheck.matches(apk, target.length(), sha)) {
@@ -187,6 +180,5 @@ class Updater(
     private companion object {
         const val ACTION = "dev.brivavan.tsundoku.tv.INSTALLED"
         const val TIMEOUT_MS = 10_000
-        const val BUFFER = 64 * 1024
     }
 }
