@@ -224,8 +224,7 @@ class PairingBridge(
     @JavascriptInterface
     fun appUpdate(): String {
         // Empty when there is no updater or it has no state.
-        val known = host.updater()?.state?.toJson() ?: return NOTHING
-        return known
+        return host.updater()?.state?.toJson() ?: NOTHING
     }
 
     /** Ask the updater to check for an update. */
@@ -303,9 +302,9 @@ class PairingBridge(
 private fun upInterfaces(): List<Pair<String, String>> = try {
     // getNetworkInterfaces returns null when the device has no interfaces, hence the empty
     // fallback.
-    java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces() ?: Collections.emptyEnumeration<java.net.NetworkInterface>())
+    Collections.list(java.net.NetworkInterface.getNetworkInterfaces() ?: Collections.emptyEnumeration<java.net.NetworkInterface>())
         .filter { it.isUp && !it.isLoopback }
-        .flatMap { iface -> java.util.Collections.list(iface.inetAddresses).map { iface.name to it } }
+        .flatMap { iface -> Collections.list(iface.inetAddresses).map { iface.name to it } }
         .filter { it.second is java.net.Inet4Address }
         .map { it.first to it.second.hostAddress.orEmpty() }
 } catch (_: Exception) {

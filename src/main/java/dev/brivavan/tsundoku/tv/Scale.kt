@@ -1,7 +1,6 @@
 package dev.brivavan.tsundoku.tv
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * "Screen zoom" derived rather than chosen: a desktop layout is shown at its

@@ -22,7 +22,7 @@ object Shortcuts {
         "tsundoku://connect?url=" + URLEncoder.encode(origin, "UTF-8").replace("+", "%20")
 
     /** The shortcuts for the first [max] of [servers], in the order given. */
-    fun plan(servers: List<Servers.Server>, max: Int = Shortcuts.MAX): List<Shortcut> = servers
+    fun plan(servers: List<Servers.Server>, max: Int = MAX): List<Shortcut> = servers
         .take(max.coerceAtLeast(0))
         .map { server ->
             Shortcut(
