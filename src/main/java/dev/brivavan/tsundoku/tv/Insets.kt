@@ -64,15 +64,15 @@ object Insets {
             // 0xff000000 is a Long literal outside Int range; toInt keeps its bits as full alpha.
             return 0xff000000.toInt() or six.toInt(16)
         }
-        val g = RGB.matchEntire(s) ?: return null
-        val (r, gg, b) = g.groupValues.subList(1, 4).map { it.toInt() }
+        val match = RGB.matchEntire(s) ?: return null
+        val (r, g, b) = match.groupValues.subList(1, 4).map { it.toInt() }
         // `\d{1,3}` admits up to 999, so channels above 255 are rejected here.
-        if (r > 255 || gg > 255 || b > 255) return null
-        if (g.groupValues[4].isNotEmpty()) {
+        if (r > 255 || g > 255 || b > 255) return null
+        if (match.groupValues[4].isNotEmpty()) {
             // `[0-9.]+` also matches text like "1..2", which fails to parse and yields null.
-            val a = g.groupValues[4].toFloatOrNull() ?: return null
+            val a = match.groupValues[4].toFloatOrNull() ?: return null
             if (a < 1f) return null
         }
-        return 0xff000000.toInt() or (r shl 16) or (gg shl 8) or b
+        return 0xff000000.toInt() or (r shl 16) or (g shl 8) or b
     }
 }
