@@ -76,7 +76,7 @@ class MainActivity : Activity(), PairingBridge.Host {
         }
         if (form.padsInsets) {
             @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
             root.setOnApplyWindowInsetsListener { _, given ->
                 insets = given
                 applyInsets()
@@ -167,7 +167,7 @@ class MainActivity : Activity(), PairingBridge.Host {
     /** Pads the root for the window insets and hands the same numbers to the page. */
     private fun applyInsets() {
         val given = insets ?: return
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         fun sides(types: Int) = given.getInsets(types).let { Insets.Sides(it.left, it.top, it.right, it.bottom) }
         val cutout = sides(WindowInsets.Type.displayCutout() or WindowInsets.Type.systemBars())
         val gestures = sides(WindowInsets.Type.systemGestures())

@@ -131,7 +131,7 @@ class Updater(
                 }
                 listen(attempt, downloaded)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val done = Intent(ACTION).setPackage(context.packageName)
                 session.commit(PendingIntent.getBroadcast(context, id, done, flags).intentSender)
             }
@@ -159,7 +159,7 @@ class Updater(
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(receiver, IntentFilter(ACTION))
