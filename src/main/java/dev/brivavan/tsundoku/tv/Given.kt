@@ -14,7 +14,7 @@ object Given {
         host: String?,
         linkUrl: () -> String?,
     ): String? =
-        (extra?.trim()?.takeIf { it.isNotEmpty() } ?: (if (scheme.equals("tsundoku", ignoreCase = true) && host.equals("connect", ignoreCase = true)) linkUrl()?.trim()?.takeIf { it.isNotEmpty() } else null))
+        extra?.trim()?.takeIf { it.isNotEmpty() } ?: (if (scheme.equals("tsundoku", ignoreCase = true) && host.equals("connect", ignoreCase = true)) linkUrl()?.trim()?.takeIf { it.isNotEmpty() } else null)
 
     /** What the page is told to do with an address, passed as a `#name=value` fragment. */
     data class Door(val name: String, val value: String) {
